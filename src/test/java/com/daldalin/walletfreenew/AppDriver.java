@@ -1,0 +1,126 @@
+package com.daldalin.walletfreenew;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Drives the app from its start as a person would: Wallet, Login, the screens it opens.
+ */
+public abstract class AppDriver {
+
+	@Before
+	public void freshApp() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Wallet.db = null;
+		Wallet.cached = null;
+		Wallet.types = null;
+		Wallet.targets = null;
+		Wallet.groups = null;
+		Wallet.currentGroup = 0;
+		Wallet.modeGroups = true;
+		ScreenReceiver.unlocked = true;
+		Login.isVisible = false;
+	}
+
+	/** runs the main looper until the condition holds (background threads run for real) */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** the next activity that a screen started, as the system would create it */
+	static <T extends Activity> T open(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", i);
+		if (!cls.getName().equals(i.getComponent().getClassName())) {
+			fail("started " + i.getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** hands a finished screen's result back to the screen that started it */
+	static void returnTo(Activity parent, Activity child) {
+		ShadowActivity sc = shadowOf(child);
+		Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+		shadowOf(parent).receiveResult(started, sc.getResultCode(), sc.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** types into Login and presses OK */
+	static void type(Login login, String password) {
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.buttonOK).performClick();
+	}
+
+	/** starts the app and waits for its Login */
+	static Wallet start() throws Exception {
+		final ActivityController<Wallet> c = Robolectric.buildActivity(Wallet.class).setup();
+		waitFor(() -> shadowOf(c.get()).peekNextStartedActivityForResult() != null);
+		return c.get();
+	}
+
+	/** logs in on the Login that the wallet started; returns it after the result is handed back */
+	static Login login(Wallet w, String... entries) {
+		Intent i = shadowOf(w).peekNextStartedActivityForResult().intent;
+		Login login = Robolectric.buildActivity(Login.class, i).setup().get();
+		for (String p : entries) {
+			type(login, p);
+		}
+		if (login.isFinishing()) {
+			returnTo(w, login);
+		}
+		return login;
+	}
+
+	/** first run: new password, the samples imported, the group list shown */
+	static Wallet firstRun(String password) throws Exception {
+		final Wallet w = start();
+		login(w, password, password);
+		waitFor(() -> rows(w).size() > 1);
+		return w;
+	}
+
+	static List<String> rows(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.ListViewList);
+		if (list == null) {
+			list = (ListView) a.findViewById(R.id.ListView01);
+		}
+		List<String> out = new ArrayList<String>();
+		ListAdapter ad = list.getAdapter();
+		for (int p = 0; ad != null && p < ad.getCount(); p++) {
+			View v = ad.getView(p, null, list);
+			TextView t = v == null ? null : (TextView) v.findViewById(R.id.textViewTitle);
+			if (t == null && v != null) {
+				t = (TextView) v.findViewById(R.id.valueTextField);
+			}
+			out.add(t == null ? "" : t.getText().toString());
+		}
+		return out;
+	}
+}
