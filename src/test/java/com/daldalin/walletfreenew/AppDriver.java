@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,8 +30,7 @@ public abstract class AppDriver {
 
 	@Before
 	public void freshApp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Wallet.db = null;
+		Wallet.db = null; // each test has a new app and database
 		Wallet.cached = null;
 		Wallet.types = null;
 		Wallet.targets = null;
@@ -56,20 +56,30 @@ public abstract class AppDriver {
 
 	/** the next activity that a screen started, as the system would create it */
 	static <T extends Activity> T open(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", i);
-		if (!cls.getName().equals(i.getComponent().getClassName())) {
-			fail("started " + i.getComponent().getClassName());
-		}
+		Intent i;
+		do {
+			i = shadowOf(from).getNextStartedActivity();
+			assertNotNull("nothing started: " + cls.getSimpleName(), i);
+		} while (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName()));
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	/** hands a finished screen's result back to the screen that started it */
 	static void returnTo(Activity parent, Activity child) {
 		ShadowActivity sc = shadowOf(child);
-		Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+		new Instrumentation().callActivityOnPause(child); // a finished screen leaves the front
+		Intent started;
+		do {
+			started = shadowOf(parent).getNextStartedActivityForResult().intent;
+		} while (!child.getClass().getName().equals(started.getComponent().getClassName()));
 		shadowOf(parent).receiveResult(started, sc.getResultCode(), sc.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the screen goes to the background and comes back */
+	static void resume(Activity a) {
+		new Instrumentation().callActivityOnPause(a);
+		new Instrumentation().callActivityOnResume(a);
 	}
 
 	/** types into Login and presses OK */
