@@ -1084,6 +1084,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
             	onClickImage(currentField,getImageValue(currentField));
             	return true;
             case R.id.delete_image_field:
+            	deleteFieldImage(currentField, target.getFields().indexOf(currentField));
             	return true;
             case R.id.password_field:
             	onClickPassword(currentField,getValue(currentField));

@@ -305,7 +305,7 @@ public class Wallet extends Activity{
 
 	public void editOn(int position)
 	{
-		if (mode == 1)
+		if (mode != 0)
 		{
 			if ((position >= 0) && (position < targets.size()))
 			{
@@ -347,7 +347,7 @@ public class Wallet extends Activity{
 
 	public void deleteOn(final int position)
 	{
-		if (mode == 1)
+		if (mode != 0)
 		{
 			if ((position >= 0) && (position < targets.size()))
 			{
@@ -452,6 +452,12 @@ public class Wallet extends Activity{
 
     public static void clearTarget()
     {
+    	if (cached != null)
+    	{
+    		cached.freeFieldList();
+    		cached.freeResources();
+    	}
+    	cached = null;
     }
     
     public static Target getTemplate(int id)

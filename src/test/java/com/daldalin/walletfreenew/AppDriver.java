@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.DialogInterface;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +24,8 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -95,13 +100,19 @@ public abstract class AppDriver {
 		return c.get();
 	}
 
-	/** logs in on the Login that the wallet started; returns it after the result is handed back */
-	static Login login(Wallet w, String... entries) {
+	/** the Login that the wallet started, after the entries are typed */
+	static Login loginWith(Wallet w, String... entries) {
 		Intent i = shadowOf(w).peekNextStartedActivityForResult().intent;
 		Login login = Robolectric.buildActivity(Login.class, i).setup().get();
 		for (String p : entries) {
 			type(login, p);
 		}
+		return login;
+	}
+
+	/** logs in on the Login that the wallet started; returns it after the result is handed back */
+	static Login login(Wallet w, String... entries) {
+		Login login = loginWith(w, entries);
 		if (login.isFinishing()) {
 			returnTo(w, login);
 		}
@@ -116,11 +127,45 @@ public abstract class AppDriver {
 		return w;
 	}
 
-	static List<String> rows(Activity a) {
+	/** a long-press menu item on a list row */
+	static void contextItem(Activity a, int position, int itemId) {
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		RoboMenuItem item = new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		a.onContextItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tapRow(Activity a, int position) {
+		ListView list = list(a);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the card list of the group list's row, once its pictures are loaded */
+	static Wallet cards(Wallet groups, int row) throws Exception {
+		tapRow(groups, row);
+		final Wallet cards = open(groups, Wallet.class);
+		waitFor(() -> Wallet.targets != null && Wallet.targets.stream().allMatch(t -> t.getPictureSmall() != null));
+		return cards;
+	}
+
+	static ListView list(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.ListViewList);
-		if (list == null) {
-			list = (ListView) a.findViewById(R.id.ListView01);
-		}
+		return list != null ? list : (ListView) a.findViewById(R.id.ListView01);
+	}
+
+	static List<String> rows(Activity a) {
+		ListView list = list(a);
 		List<String> out = new ArrayList<String>();
 		ListAdapter ad = list.getAdapter();
 		for (int p = 0; ad != null && p < ad.getCount(); p++) {
