@@ -441,7 +441,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				values = new ContentValues();
 				values.put("type", t.getName());
 				values.put("modificationdate", new Time().format2445());
-				id = db.update("targets", values, "lower(type)=?", new String[] { oldType });
+				id = db.update("targets", values, "lower(type)=?", new String[] { oldType.toLowerCase() });
 				if (id < 0) {
 					return false;
 				}
@@ -449,6 +449,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 			return ret;
 		}
+	}
+
+	boolean deleteTargetDef(int targetId) throws Exception {
+		SQLiteDatabase db = getWritableDatabase();
+		db.delete("fieldsDef", "targetId=?", new String[] { Integer.toString(targetId) });
+		long id = db.delete("targetsDef", "id=?", new String[] { Integer.toString(targetId) });
+		return id == 1L;
 	}
 
 	boolean checkTemplate(String name, int targetId) {

@@ -324,6 +324,20 @@ public class Templates extends Activity {
 	}	
 
 	private void deleteTarget(int id, int position) {
+		// the built-in templates (id up to 17) cannot be deleted
+		if(id<=17) return;
+		try {
+			Wallet.db.deleteTargetDef(id);
+		} catch (Exception e) {
+			Log.e(TAG, "deleteTarget " + id, e);
+		}
+		for(int i=0;i<Wallet.types.size();i++) {
+			if(Wallet.types.get(i).getId()==id) {
+				Wallet.types.remove(i);
+				break;
+			}
+		}
+		showInfo();
 	}
 	
 	

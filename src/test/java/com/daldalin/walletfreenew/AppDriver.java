@@ -1,5 +1,6 @@
 package com.daldalin.walletfreenew;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.content.DialogInterface;
+import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,6 +160,33 @@ public abstract class AppDriver {
 		final Wallet cards = open(groups, Wallet.class);
 		waitFor(() -> Wallet.targets != null && Wallet.targets.stream().allMatch(t -> t.getPictureSmall() != null));
 		return cards;
+	}
+
+	static TextView view(Activity a, String tag) {
+		return (TextView) a.findViewById(R.id.listOfFieldValues).findViewWithTag(tag);
+	}
+
+	/** answers the picture chooser that the screen started last */
+	static void choose(Activity a, int color) {
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", CardsTest.solid(color)));
+	}
+
+	/** picks a field action as the action bar would, for the field whose row button was pressed
+	 * (or, with the action bar open, whose label took the focus) */
+	static void fieldAction(Activity e, int fieldId, int action) throws Exception {
+		Field modeField = e.getClass().getDeclaredField("mActionMode");
+		modeField.setAccessible(true);
+		if (modeField.get(e) == null) {
+			e.findViewById(R.id.listOfFieldValues).findViewWithTag("D_" + fieldId).performClick();
+		} else {
+			e.findViewById(R.id.listOfFieldValues).findViewWithTag("T_" + fieldId).requestFocus();
+		}
+		ActionMode mode = (ActionMode) modeField.get(e);
+		Field cb = e.getClass().getDeclaredField("mActionModeCallback");
+		cb.setAccessible(true);
+		((ActionMode.Callback) cb.get(e)).onActionItemClicked(mode, mode.getMenu().findItem(action));
 	}
 
 	static ListView list(Activity a) {

@@ -37,30 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditCardTest extends AppDriver {
 
-	static TextView view(Activity a, String tag) {
-		return (TextView) a.findViewById(R.id.listOfFieldValues).findViewWithTag(tag);
-	}
-
-	/** answers the picture chooser that the screen started last */
-	static void choose(Activity a, int color) {
-		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", CardsTest.solid(color)));
-	}
-
-	/** picks a field action as the action bar would, for the field whose row button was pressed */
-	static void fieldAction(EditDetail e, int fieldId, int action) throws Exception {
-		Field modeField = EditDetail.class.getDeclaredField("mActionMode");
-		modeField.setAccessible(true);
-		if (modeField.get(e) == null) {
-			e.findViewById(R.id.listOfFieldValues).findViewWithTag("D_" + fieldId).performClick();
-		}
-		ActionMode mode = (ActionMode) modeField.get(e);
-		Field cb = EditDetail.class.getDeclaredField("mActionModeCallback");
-		cb.setAccessible(true);
-		((ActionMode.Callback) cb.get(e)).onActionItemClicked(mode, mode.getMenu().findItem(action));
-	}
-
 	static String labels(EditDetail e) throws Exception {
 		Field f = EditDetail.class.getDeclaredField("target");
 		f.setAccessible(true);
