@@ -31,6 +31,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	private static final int DATABASE_VERSION = 3;
 
+	/**
+	 * the current time, as the database stores it
+	 */
+	static String now() {
+		Time time = new Time();
+		time.setToNow();
+		return time.format2445();
+	}
+
 	private Encrypt enc = null;
 
 	DatabaseManager(Context context, String name) {
@@ -307,7 +316,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	public Target getTarget(int id, Target t) throws Exception {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.rawQuery("select id, name, type, groupName, fieldsContent, creationdate, modificationdate, favorite, lastaccess from targets where id = ?",
+		Cursor c = db.rawQuery("select id, name, type, groupName, fieldsContent, creationdate, modificationdate, favorite, lastaccess, externalId from targets where id = ?",
 				new String[] { Integer.toString(id) });
 		while (c.moveToNext()) {
 			if (t == null) {
@@ -322,6 +331,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			t.setFieldsContent(enc.decrypt(c.getBlob(4)));
 			t.setCreationTime(c.getString(5));
 			t.setModificationTime(c.getString(6));
+			t.setExternalId(c.getString(9));
 
 			_getFields(t);
 
@@ -368,13 +378,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("name", enc.encrypt(t.getName()));
 		values.put("type", t.getType());
 		values.put("groupName", t.getGroupName());
+		values.put("externalId", t.getExternalId());
 		_updateFields(t);
 		values.put("fieldsContent", enc._encrypt(t.getFieldsContent().getBytes("UTF-8")));
 		values.putNull("picture");
 		values.putNull("pictureBack");
 
-		values.put("creationdate", new Time().format2445());
-		values.put("modificationdate", new Time().format2445());
+		values.put("creationdate", now());
+		values.put("modificationdate", now());
 		long id = db.insert("targets", null, values);
 		if (id < 0) {
 			return false;
@@ -392,8 +403,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		}
 		values.put("name", t.getName());
 		values.putNull("picture");
-		values.put("creationdate", new Time().format2445());
-		values.put("modificationdate", new Time().format2445());
+		values.put("creationdate", now());
+		values.put("modificationdate", now());
 		long id = db.insert("targetsDef", null, values);
 		if (id < 0) {
 			return false;
@@ -417,7 +428,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("name", t.getName());
-		values.put("modificationdate", new Time().format2445());
+		values.put("modificationdate", now());
 		long id = db.update("targetsDef", values, "id=?", new String[] { Integer.toString(t.getId()) });
 		if (id < 0) {
 			return false;
@@ -440,7 +451,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			if (!t.getName().equalsIgnoreCase(oldType)) {
 				values = new ContentValues();
 				values.put("type", t.getName());
-				values.put("modificationdate", new Time().format2445());
+				values.put("modificationdate", now());
 				id = db.update("targets", values, "lower(type)=?", new String[] { oldType.toLowerCase() });
 				if (id < 0) {
 					return false;
@@ -504,7 +515,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	boolean updateLastAccessTarget(Target t) {
-		t.setLastAccess(new Time().format2445());
+		t.setLastAccess(now());
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("lastaccess", t.getLastAccess());
@@ -520,7 +531,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("groupName", t.getGroupName());
 		_updateFields(t);
 		values.put("fieldsContent", enc._encrypt(t.getFieldsContent().getBytes("UTF-8")));
-		values.put("modificationdate", new Time().format2445());
+		values.put("modificationdate", now());
 		long id = db.update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) });
 		return id == 1L;
 	}

@@ -2329,7 +2329,7 @@ public class Wallet extends Activity{
 					serializer.text(t.getCreationTime());
 					serializer.endTag("", "creationTime");
 					serializer.startTag("", "modificationTime");
-					serializer.text(t.getCreationTime());
+					serializer.text(t.getModificationTime());
 					serializer.endTag("", "modificationTime");
 				 serializer.endTag("", "target");
 				 t.freeFieldList();
