@@ -76,6 +76,7 @@ public class CardsTest extends AppDriver {
 		Target own = Wallet.db.getTargets("internet", true).get(0);
 		own.setImage(solid(Color.MAGENTA));
 		Wallet.db.updatePicture(own);
+		Wallet.db.getWritableDatabase().execSQL("update targets set type = 'Gadget' where groupName = 'Bank' and type = 'Bank account'");
 
 		Wallet cards = cards(w, 0);
 		assertEquals("Wallet - ALL", cards.getTitle().toString());
@@ -86,6 +87,8 @@ public class CardsTest extends AppDriver {
 		assertEquals(Color.rgb(210, 180, 40), pixel((ImageView) row.findViewById(R.id.imageViewCard)));
 		row = list.getAdapter().getView(2, null, list);
 		assertEquals(Color.MAGENTA, pixel((ImageView) row.findViewById(R.id.imageViewCard)));
+		row = list.getAdapter().getView(0, null, list); // no template of its type: the placeholder
+		assertEquals(Color.rgb(130, 150, 130), pixel((ImageView) row.findViewById(R.id.imageViewCard)));
 
 		contextItem(cards, 2, 1);
 		assertEquals(own.getId(), shadowOf(cards).getNextStartedActivity().getIntExtra("target", -1));

@@ -140,12 +140,18 @@ public class EditCardTest extends AppDriver {
 		assertEquals(Color.CYAN, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
 		fieldAction(e, 2, R.id.delete_image_field);
 		assertEquals(Wallet.other, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		e.onContextItemSelected(new RoboMenuItem(100000 + 2 * 10));
+		choose(e, Color.YELLOW);
 
 		fieldAction(e, 2, R.id.create_field);
 		assertEquals("URL4,Login7,Password6,Notes3,Email used,,", labels(e));
 		fieldAction(e, 5, R.id.delete_field);
 		assertEquals("URL4,Login7,Password6,Notes3,,", labels(e));
 		assertEquals(5, ((android.view.ViewGroup) e.findViewById(R.id.listOfFieldValues)).getChildCount());
+		shadowOf(e).clickMenuItem(R.id.Save);
+		Target saved = Wallet.db.getTarget(Wallet.targets.get(2).getId(), null);
+		assertEquals(Wallet.TYPE_IMAGE, saved.getFields().get(1).getType());
+		assertEquals(Color.YELLOW, Wallet.loadImageFrom(saved.getFields().get(1).getValue()).getPixel(1, 1));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
@@ -31,6 +32,27 @@ public class LoginTest extends AppDriver {
 		assertEquals(17, Wallet.types.size());
 		assertTrue(Wallet.db.checkPassword("secret1"));
 		assertEquals("[ALL, bank, internet]", rows(w).toString());
+	}
+
+	@Test
+	public void storedCardsOpenOnlyWithTheirPasswordAndCipher() throws Exception {
+		firstRun("secret1");
+		Cursor c = Wallet.db.getReadableDatabase().rawQuery("select name from targets where id = 1", null);
+		c.moveToNext();
+		byte[] name = c.getBlob(0);
+		c.close();
+		Encrypt2Impl right = new Encrypt2Impl();
+		right.encryptSHA1("secret1");
+		assertEquals("Sample credit card", right.decrypt(name));
+		assertFalse(java.util.Arrays.equals(right.encrypt("x"), right.encrypt("x")));
+		for (Encrypt other : new Encrypt[] { new Encrypt2Impl(), new EncryptImpl() }) {
+			other.encryptSHA1(other instanceof EncryptImpl ? "secret1" : "secret2");
+			try {
+				assertFalse("Sample credit card".equals(other.decrypt(name)));
+			} catch (javax.crypto.BadPaddingException expected) {
+				// a wrong key is refused
+			}
+		}
 	}
 
 	@Test
