@@ -37,6 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditCardTest extends AppDriver {
 
+	/** Edit on the sample website's row of the card list of ALL */
+	static EditDetail editSampleWebsite() throws Exception {
+		Wallet cards = cards(firstRun("secret1"), 0);
+		contextItem(cards, 2, 2);
+		return open(cards, EditDetail.class);
+	}
+
 	static String labels(EditDetail e) throws Exception {
 		Field f = EditDetail.class.getDeclaredField("target");
 		f.setAccessible(true);
@@ -115,10 +122,7 @@ public class EditCardTest extends AppDriver {
 
 	@Test
 	public void fieldActionsMoveRetypeAddDeleteAndSetImages() throws Exception {
-		Wallet w = firstRun("secret1");
-		Wallet cards = cards(w, 0);
-		contextItem(cards, 2, 2);
-		EditDetail e = open(cards, EditDetail.class);
+		EditDetail e = editSampleWebsite();
 		fieldAction(e, 2, R.id.up_field);
 		assertEquals("Login,URL4,Password6,Notes3,Email used,", labels(e));
 		fieldAction(e, 2, R.id.down_field);
@@ -156,10 +160,7 @@ public class EditCardTest extends AppDriver {
 
 	@Test
 	public void passwordGeneratorFollowsLengthAndCharacterSets() throws Exception {
-		Wallet w = firstRun("secret1");
-		Wallet cards = cards(w, 0);
-		contextItem(cards, 2, 2);
-		EditDetail e = open(cards, EditDetail.class);
+		EditDetail e = editSampleWebsite();
 
 		fieldAction(e, 3, R.id.password_field);
 		Dialog d = ShadowDialog.getLatestDialog();
