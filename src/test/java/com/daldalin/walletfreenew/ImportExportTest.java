@@ -68,6 +68,15 @@ public class ImportExportTest extends AppDriver {
 		Files.write(downloads(name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** the cards after the file is imported twice from the menu, on top of the three samples */
+	static List<String> importedTwice(String name, String xml) throws Exception {
+		Wallet w = firstRun("secret1");
+		write(name, xml);
+		importFromMenu(w, 4);
+		importFromMenu(w, 4);
+		return cards();
+	}
+
 	@Test
 	public void exportedFileImportsBackToTheSameCards() throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofDays(20000)); // the host's clock starts at 1970: now is October 2024
@@ -98,20 +107,15 @@ public class ImportExportTest extends AppDriver {
 
 	@Test
 	public void ownFormatImportedTwiceKeepsOneCardPerExternalId() throws Exception {
-		Wallet w = firstRun("secret1");
-		write("wallet_import.xml", "<targets><target><name>Club</name><groupName>Sport</groupName><type>Membership</type>"
+		List<String> all = importedTwice("wallet_import.xml", "<targets><target><name>Club</name><groupName>Sport</groupName><type>Membership</type>"
 				+ "<externalId>club-1</externalId><field name=\"ID number\" type=\"N\">42</field><field name=\"Since\" type=\"D\">2020</field>"
 				+ "<field name=\"Top\" type=\"!\"></field></target></targets>");
-		importFromMenu(w, 4);
-		importFromMenu(w, 4);
-		List<String> all = cards();
 		assertEquals("Club|Sport|Membership|club-1||ID number:1=42;Since:2=2020;Top:8=;", all.get(0));
 	}
 
 	@Test
 	public void keepassExportIsConvertedAndNotDoubled() throws Exception {
-		Wallet w = firstRun("secret1");
-		write("keepass.xml", "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n<KeePassFile><Meta><Generator>KeePass</Generator></Meta><Root>"
+		List<String> all = importedTwice("keepass.xml", "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n<KeePassFile><Meta><Generator>KeePass</Generator></Meta><Root>"
 				+ "<Group><UUID>g1</UUID><Name>Mail</Name>"
 				+ "<Entry><UUID>AAECAwQFBgcICQoLDA0ODw==</UUID>"
 				+ "<String><Key>Notes</Key><Value>two-factor on</Value></String>"
@@ -121,20 +125,15 @@ public class ImportExportTest extends AppDriver {
 				+ "<String><Key>UserName</Key><Value>ann</Value></String>"
 				+ "<History><Entry><UUID>AAECAwQFBgcICQoLDA0ODw==</UUID><String><Key>Title</Key><Value>Old</Value></String></Entry></History>"
 				+ "</Entry></Group></Root></KeePassFile>");
-		importFromMenu(w, 4);
-		importFromMenu(w, 4);
 		assertEquals("Webmail|Mail|Website|AAECAwQFBgcICQoLDA0ODw==||Notes:3=two-factor on;Password:6=k&p;URL:4=https://mail.example.com;Login:0=ann;",
-				cards().get(3));
+				all.get(3));
 	}
 
 	@Test
 	public void handysafeExportIsConvertedAndNotDoubled() throws Exception {
-		Wallet w = firstRun("secret1");
-		write("handysafe.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HandySafe><Folder name=\"Home\">"
+		List<String> all = importedTwice("handysafe.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HandySafe><Folder name=\"Home\">"
 				+ "<Card name=\"Alarm\"><Field name=\"Code\">1234</Field><Field name=\"Password\">s3cret</Field><Note>back door</Note></Card>"
 				+ "</Folder></HandySafe>");
-		importFromMenu(w, 4);
-		importFromMenu(w, 4);
-		assertEquals("Alarm|Home|Others|handysafe:Home/Alarm||Code:0=1234;Password:6=s3cret;Notes:3=back door;", cards().get(0));
+		assertEquals("Alarm|Home|Others|handysafe:Home/Alarm||Code:0=1234;Password:6=s3cret;Notes:3=back door;", all.get(0));
 	}
 }
