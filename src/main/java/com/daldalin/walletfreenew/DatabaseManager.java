@@ -976,7 +976,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			c2.close();
 
 			Log.i(TAG, "copying targets");
-			c2 = db.rawQuery("select id, name, picture, pictureBack, fieldsContent, type, groupName, creationdate, modificationdate, externalId from targets", new String[0]);
+			c2 = db.rawQuery("select id, name, picture, pictureBack, fieldsContent, type, groupName, creationdate, modificationdate, externalId, favorite, lastaccess from targets", new String[0]);
 
 			while (c2.moveToNext()) {
 				try {
@@ -1029,6 +1029,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					} else {
 						values.putNull("externalId");
 					}
+					values.put("favorite", c2.getString(10));
+					values.put("lastaccess", c2.getString(11));
 
 					long id = newDb.getWritableDatabase().insert("targets", null, values);
 					if (id < 0) {
@@ -1065,6 +1067,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				Log.e(TAG, "cannot rename " + f + " to " + currentDb);
 				return false;
 			}
+			enc = newDb.enc;
 
 			return ret;
 		} catch (Exception ex) {

@@ -138,6 +138,9 @@ public class LoginTest extends AppDriver {
 	@Test
 	public void changePasswordReencryptsEverythingAndReturnsToLogin() throws Exception {
 		Wallet w = firstRun("secret1");
+		Target fav = Wallet.db.getTargets("internet", true).get(0);
+		fav.setFavorite(true);
+		Wallet.db.updateFavoriteTarget(fav);
 		assertTrue(changePassword(w, "newpass", "other").isShowing());
 		assertEquals(w.getString(R.string.enterErrorPassword), ShadowToast.getTextOfLatestToast());
 		assertTrue(changePassword(w, "abc", "abc").isShowing());
@@ -153,10 +156,10 @@ public class LoginTest extends AppDriver {
 		assertFalse(login.isFinishing());
 		type(login, "newpass");
 		returnTo(again, login);
-		Wallet groups = open(again, Wallet.class);
-		assertEquals("[ALL, bank, internet]", rows(groups).toString());
-		int id = Wallet.db.getTargets("internet", true).get(0).getId();
-		Target card = Wallet.db.getTarget(id, null);
+		Wallet favorites = open(again, Wallet.class);
+		waitFor(() -> rows(favorites).size() == 1);
+		assertEquals("[Sample website]", rows(favorites).toString());
+		Target card = Wallet.db.getTarget(fav.getId(), null);
 		assertEquals("Sample website", card.getName());
 		assertEquals("secret-pass", card.getFields().get(2).getValue());
 	}
@@ -194,5 +197,18 @@ public class LoginTest extends AppDriver {
 		waitFor(() -> rows(favorites).size() == 1);
 		assertEquals("[Old card 2]", rows(favorites).toString());
 		assertEquals("pw2", Wallet.db.getTarget(2, null).getFields().get(0).getValue());
+
+		while (shadowOf(favorites).getNextStartedActivity() != null) {
+			// the screens started so far are not looked at here
+		}
+		changePassword(favorites, "newpass", "newpass");
+		waitFor(() -> shadowOf(favorites).peekNextStartedActivity() != null);
+		Wallet again = open(favorites, Wallet.class);
+		waitFor(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
+		login(again, "newpass");
+		Wallet kept = open(again, Wallet.class);
+		waitFor(() -> rows(kept).size() == 1);
+		assertEquals("[Old card 2]", rows(kept).toString());
+		assertEquals("pw1", Wallet.db.getTarget(1, null).getFields().get(0).getValue());
 	}
 }
