@@ -662,7 +662,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public boolean updatePicture(Target t) throws Exception {
 		if (t.picture == null) {
-			return true;
+			ContentValues values = new ContentValues();
+			values.putNull("picture");
+			return getWritableDatabase().update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) }) == 1L;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Bitmap bmp = t.getPicture();
@@ -683,7 +685,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public boolean updateTargetDefPicture(Target t) throws Exception {
 		if (t.picture == null) {
-			return true;
+			ContentValues values = new ContentValues();
+			values.putNull("picture");
+			return getWritableDatabase().update("targetsDef", values, "id=?", new String[] { Integer.toString(t.getId()) }) == 1L;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Bitmap bmp = t.getPicture();
@@ -820,7 +824,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public boolean updateBackPicture(Target t) throws Exception {
 		if (t.pictureBack == null) {
-			return true;
+			ContentValues values = new ContentValues();
+			values.putNull("pictureBack");
+			return getWritableDatabase().update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) }) == 1L;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Bitmap bmp = t.getPictureBack();

@@ -423,6 +423,20 @@ public class Detail extends Activity {
 			startActivity(intent);
 		}
 	}	
+	public boolean onContextItemSelected(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		switch (item.getItemId()) {
+		case 1:
+			ListView listView = (ListView) findViewById(R.id.ListView01);
+			listView.getOnItemClickListener().onItemClick(listView, info.targetView, info.position, info.id);
+			return true;
+		case 2:
+			edit();
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
 	private void edit() {
 		Intent intent = new Intent();		
 		intent.putExtra("target", getIntent().getIntExtra("target", -1));

@@ -435,14 +435,8 @@ public class Wallet extends Activity{
 		    	}
 	    	}
 	    	
-	    	if (t.getPicture() != null)
-	    	{
-		    	db.updatePicture(t);
-	    	}
-	    	if (t.getPictureBack() != null)
-	    	{
-		    	db.updateBackPicture(t);
-	    	}
+	    	db.updatePicture(t);
+	    	db.updateBackPicture(t);
     	}
     	catch (Exception ex)
     	{

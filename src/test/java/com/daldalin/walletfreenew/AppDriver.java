@@ -79,7 +79,7 @@ public abstract class AppDriver {
 		Intent started;
 		do {
 			started = shadowOf(parent).getNextStartedActivityForResult().intent;
-		} while (!child.getClass().getName().equals(started.getComponent().getClassName()));
+		} while (started.getComponent() == null || !child.getClass().getName().equals(started.getComponent().getClassName()));
 		shadowOf(parent).receiveResult(started, sc.getResultCode(), sc.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -211,6 +211,19 @@ public class CardsTest extends AppDriver {
 	}
 
 	@Test
+	public void detailLongPressViewActsAsATapAndEditOpensEditCard() throws Exception {
+		Wallet cards = cards(firstRun("secret1"), 0);
+		tapRow(cards, 2);
+		Detail d = open(cards, Detail.class);
+		contextItem(d, 2, 1);
+		assertEquals("http://www.example.com", shadowOf(d).getNextStartedActivity().getDataString());
+		contextItem(d, 2, 2);
+		assertEquals(3, shadowOf(d).getResultCode());
+		returnTo(cards, d);
+		assertEquals("Wallet - Sample website", open(cards, EditDetail.class).getTitle().toString());
+	}
+
+	@Test
 	public void pictureRowOpensFullScreen() throws Exception {
 		firstRun("secret1");
 		Detail d = detail(richCard());

@@ -2,6 +2,7 @@ package com.daldalin.walletfreenew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,30 @@ public class EditCardTest extends AppDriver {
 		assertEquals("Password", saved.getType());
 		Wallet.db.loadBackPicture(saved);
 		assertEquals(Color.YELLOW, saved.getPictureBack().getPixel(1, 1));
+	}
+
+	@Test
+	public void deletedPicturesAreStoredAsNone() throws Exception {
+		Wallet w = firstRun("secret1");
+		Target own = Wallet.db.getTargets("internet", true).get(0);
+		own.setImage(CardsTest.solid(Color.MAGENTA));
+		own.setImageBack(CardsTest.solid(Color.GREEN));
+		Wallet.db.updatePicture(own);
+		Wallet.db.updateBackPicture(own);
+		Wallet cards = cards(w, 0);
+		contextItem(cards, 2, 2);
+		EditDetail e = open(cards, EditDetail.class);
+		e.onContextItemSelected(new RoboMenuItem(3));
+		e.onContextItemSelected(new RoboMenuItem(4));
+		shadowOf(e).clickMenuItem(R.id.Save);
+		returnTo(cards, e);
+
+		Target saved = Wallet.getTarget(own.getId(), true);
+		assertNull(saved.getPicture());
+		assertNull(saved.getPictureBack());
+		waitFor(() -> Wallet.targets.get(2).getPictureSmall() != null);
+		ImageView row = (ImageView) list(cards).getAdapter().getView(2, null, list(cards)).findViewById(R.id.imageViewCard);
+		assertEquals(Wallet.db.getTemplate(12, null).getPicture().getPixel(1, 1), ((BitmapDrawable) row.getDrawable()).getBitmap().getPixel(1, 1));
 	}
 
 	@Test

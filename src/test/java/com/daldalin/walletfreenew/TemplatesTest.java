@@ -97,6 +97,7 @@ public class TemplatesTest extends AppDriver {
 		assertEquals(e.getString(R.string.duplicateTemplate), ShadowToast.getTextOfLatestToast());
 		assertFalse(e.isFinishing());
 
+		e.onContextItemSelected(new RoboMenuItem(3));
 		name.setText("Web site");
 		int login = Wallet.db.getTemplate(12, null).getFields().get(1).getId();
 		int notes = Wallet.db.getTemplate(12, null).getFields().get(4).getId();
@@ -106,6 +107,7 @@ public class TemplatesTest extends AppDriver {
 		returnTo(list, e);
 		assertEquals("URL4,Password6,Login,Email used,", fields(Wallet.db.getTemplate(12, null)));
 		assertEquals("Web site", template("Web site").getName());
+		assertNull(Wallet.db.getTemplate(12, null).getPicture());
 		assertEquals(1, Wallet.db.getTargets("web site", false).size());
 
 		contextItem(list, rows(list).indexOf("Web site"), 1);
