@@ -118,13 +118,13 @@ public class EditCardTest extends AppDriver {
 	@Test
 	public void deletedPicturesAreStoredAsNone() throws Exception {
 		Wallet w = firstRun("secret1");
-		Target own = Wallet.db.getTargets("internet", true).get(0);
+		Target own = Wallet.db.getTargets("bank", true).stream().filter(t -> t.getName().equals("Sample credit card")).findFirst().get();
 		own.setImage(CardsTest.solid(Color.MAGENTA));
 		own.setImageBack(CardsTest.solid(Color.GREEN));
 		Wallet.db.updatePicture(own);
 		Wallet.db.updateBackPicture(own);
 		Wallet cards = cards(w, 0);
-		contextItem(cards, 2, 2);
+		contextItem(cards, 1, 2);
 		EditDetail e = open(cards, EditDetail.class);
 		e.onContextItemSelected(new RoboMenuItem(3));
 		e.onContextItemSelected(new RoboMenuItem(4));
@@ -134,9 +134,9 @@ public class EditCardTest extends AppDriver {
 		Target saved = Wallet.getTarget(own.getId(), true);
 		assertNull(saved.getPicture());
 		assertNull(saved.getPictureBack());
-		waitFor(() -> Wallet.targets.get(2).getPictureSmall() != null);
-		ImageView row = (ImageView) list(cards).getAdapter().getView(2, null, list(cards)).findViewById(R.id.imageViewCard);
-		assertEquals(Wallet.db.getTemplate(12, null).getPicture().getPixel(1, 1), ((BitmapDrawable) row.getDrawable()).getBitmap().getPixel(1, 1));
+		waitFor(() -> Wallet.targets.get(1).getPictureSmall() != null);
+		ImageView row = (ImageView) list(cards).getAdapter().getView(1, null, list(cards)).findViewById(R.id.imageViewCard);
+		assertEquals(Color.rgb(210, 180, 40), ((BitmapDrawable) row.getDrawable()).getBitmap().getPixel(1, 1)); // its template's
 	}
 
 	@Test
