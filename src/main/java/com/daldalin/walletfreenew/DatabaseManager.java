@@ -661,17 +661,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * @param t
 	 */
 	public boolean updatePicture(Target t) throws Exception {
-		if (t.picture == null) {
-			ContentValues values = new ContentValues();
-			values.putNull("picture");
-			return getWritableDatabase().update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) }) == 1L;
-		}
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		Bitmap bmp = t.getPicture();
-		bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
-		byte[] data = bos.toByteArray();
 		ContentValues values = new ContentValues();
-		values.put("picture", enc._encrypt(data));
+		if (t.picture == null) {
+			values.putNull("picture");
+		} else {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			Bitmap bmp = t.getPicture();
+			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
+			byte[] data = bos.toByteArray();
+			values.put("picture", enc._encrypt(data));
+		}
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) });
 
@@ -684,17 +683,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * @param t
 	 */
 	public boolean updateTargetDefPicture(Target t) throws Exception {
-		if (t.picture == null) {
-			ContentValues values = new ContentValues();
-			values.putNull("picture");
-			return getWritableDatabase().update("targetsDef", values, "id=?", new String[] { Integer.toString(t.getId()) }) == 1L;
-		}
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		Bitmap bmp = t.getPicture();
-		bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
-		byte[] data = bos.toByteArray();
 		ContentValues values = new ContentValues();
-		values.put("picture", data);
+		if (t.picture == null) {
+			values.putNull("picture");
+		} else {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			Bitmap bmp = t.getPicture();
+			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
+			byte[] data = bos.toByteArray();
+			values.put("picture", data);
+		}
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.update("targetsDef", values, "id=?", new String[] { Integer.toString(t.getId()) });
 
@@ -823,17 +821,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * @param t
 	 */
 	public boolean updateBackPicture(Target t) throws Exception {
-		if (t.pictureBack == null) {
-			ContentValues values = new ContentValues();
-			values.putNull("pictureBack");
-			return getWritableDatabase().update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) }) == 1L;
-		}
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		Bitmap bmp = t.getPictureBack();
-		bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
-		byte[] data = bos.toByteArray();
 		ContentValues values = new ContentValues();
-		values.put("pictureBack", enc._encrypt(data));
+		if (t.pictureBack == null) {
+			values.putNull("pictureBack");
+		} else {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			Bitmap bmp = t.getPictureBack();
+			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
+			byte[] data = bos.toByteArray();
+			values.put("pictureBack", enc._encrypt(data));
+		}
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) });
 
