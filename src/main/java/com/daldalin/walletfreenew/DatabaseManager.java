@@ -1048,6 +1048,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			c2.close();
 
 			if (!ret) {
+				newDb.close();
 				return ret;
 			}
 

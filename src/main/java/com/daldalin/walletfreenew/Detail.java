@@ -48,6 +48,8 @@ public class Detail extends Activity {
 	 * read it.
 	 */
 	private Hashtable<String,Bitmap> images = new Hashtable<String,Bitmap>();
+	/** Password fields shown in clear, keyed by the field id as a string. */
+	private Hashtable<String,Boolean> shown = new Hashtable<String,Boolean>();
 	
 	private BroadcastReceiver mReceiver = null; 	
 
@@ -203,9 +205,10 @@ public class Detail extends Activity {
 						case 6: // password
 						{
 							ViewHolder vh = (ViewHolder)v.getTag();
-							// Each tap flips the row's reveal state. Hiding the value again also
+							// Each tap flips the field's reveal state. Hiding the value again also
 							// copies it to the clipboard.
 							vh.viewPassword = !vh.viewPassword;
+							shown.put(""+x.getId(), vh.viewPassword);
 							if (vh.viewPassword) {
 								vh.valueView.setText(x.getValue());
 							} else {
@@ -334,6 +337,7 @@ public class Detail extends Activity {
 						case 6:
 						{
 							holder.labelView.setText(x.getName());	
+							holder.viewPassword = Boolean.TRUE.equals(shown.get(""+x.getId()));
 							if (holder.viewPassword) {
 								holder.valueView.setText(x.getValue());
 								holder.valueView.setTextColor(Color.WHITE);

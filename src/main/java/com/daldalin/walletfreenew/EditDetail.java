@@ -391,7 +391,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	private void selectFieldImage(TargetField tfe, int i) {
 		changed = true;
 		final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	    final Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	    final Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 	    final Intent chooserIntent = Intent.createChooser(galleryIntent, getResources().getString(R.string.SelectPictureOrCamera));
 
@@ -723,9 +723,9 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	}
 
 	/**
-	 * Switching the target type drops fields whose value is empty, keeps fields that have a value,
-	 * then adds the new type's fields that are not already present. The loop runs backwards so
-	 * removing an item does not skip the next one.
+	 * Switching the target type drops fields whose value is empty and that have no chosen picture,
+	 * keeps the others, then adds the new type's fields that are not already present. The loop
+	 * runs backwards so removing an item does not skip the next one.
 	 */
 	protected void changeType(int position) {
 
@@ -734,7 +734,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		if (target.getFields() != null){
 			for (int i = target.getFields().size()-1; i>=0; i--) {
 				TargetField tf = target.getFields().get(i);
-				if (tf.getValue() == null || tf.getValue().length() <= 0) {
+				if ((tf.getValue() == null || tf.getValue().length() <= 0) && !images.containsKey(""+tf.getId())) {
 					target.getFields().remove(i);
 					images.remove(""+tf.getId());
 				}
@@ -932,11 +932,11 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 						selectedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 					}
 	
-					// Every chosen image is scaled to the internal size before the source bitmap
-					// is recycled.
+					// Every chosen image is scaled to the internal size. The source bitmap is
+					// recycled only when scaling gave a new one.
 					Bitmap b = Bitmap.createScaledBitmap(selectedImage, Wallet.INTERNAL_WIDTH, Wallet.INTERNAL_HEIGH,true);
 
-					selectedImage.recycle();
+					if (b != selectedImage) selectedImage.recycle();
 					if (requestCode == 102) {
 						target.setImage(b);
 						imageHasBeenChanged=true;
@@ -974,7 +974,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 
 	private void selectImage() {
 		final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	    final Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	    final Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 	    final Intent chooserIntent = Intent.createChooser(galleryIntent, getResources().getString(R.string.SelectPictureOrCamera));
 
@@ -986,7 +986,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 
 	private void selectBackImage() {
 		final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	    final Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	    final Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 	    final Intent chooserIntent = Intent.createChooser(galleryIntent, getResources().getString(R.string.SelectPictureOrCamera));
 

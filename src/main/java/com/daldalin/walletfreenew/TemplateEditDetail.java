@@ -80,6 +80,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
                     return true;
                 case R.id.delete_field:
                     deleteField(currentField);
+                    currentField = null;
                     mode.finish(); // Action picked, so close the CAB
                     return true;
                 case R.id.create_field:
@@ -262,6 +263,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
         	imageView.setImageBitmap(t.getPicture());
         }
         name.setText(t.getName());
+        name.addTextChangedListener(this);
         showFields();
     }
 
@@ -289,6 +291,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 		}
 		field.setId( max + 1);
     	t.getFields().add(field);
+    	fieldsHasChanged = true;
     	addField(field, -1);
     	this.getTextField(field).requestFocus();
     	
@@ -408,6 +411,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
     }
     
     private void changeType(TargetField f, int type,Button b) {
+    	fieldsHasChanged = true;
     	f.setType(type);
     	b.setText("" + "SNDTUFPI!".charAt(f.getType()));
     }
@@ -436,6 +440,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 		    			container.removeViewAt(i - 1);
 		    			t.getFields().add(i,old);
 		    			container.addView(v,i);
+		    			fieldsHasChanged = true;
 			    	}
 			    	break;
 		    	}
@@ -457,6 +462,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 		    			container.removeViewAt(i + 1);
 		    			t.getFields().add(i,old);
 		    			container.addView(v,i);
+		    			fieldsHasChanged = true;
 			    	}
 			    	break;
 		    	}
@@ -474,6 +480,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 		    	if ( t.getFields().get(i) == f) {
 		    		t.getFields().remove(i);
 			    	container.removeViewAt(i);
+			    	fieldsHasChanged = true;
 		    		break;
 		    	}
 		    }
@@ -634,7 +641,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 	
 		Intent chooser = Intent.createChooser(new Intent(
 				Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), this.getResources().getString(R.string.SelectPictureOrCamera));
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), this.getResources().getString(R.string.SelectPictureOrCamera));
 	
 		chooser.putExtra( Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
 		startActivityForResult(chooser, 102);

@@ -191,6 +191,7 @@ public class Templates extends Activity {
 		// receiver twice.
 		if (mReceiver!=null) unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (taskImages != null) taskImages.cancel(true);
 	}
 	
 	@Override

@@ -675,6 +675,7 @@ public class Wallet extends Activity{
 
 			Log.e(TAG, "DETECTED END");
 			finish();
+			return;
 		}
 		
 		if (requestCode == Wallet.VIEW_GROUPS)
@@ -1209,6 +1210,10 @@ public class Wallet extends Activity{
 			unregisterReceiver(mReceiver);		
 		}
         mReceiver = null;
+		if (taskImages != null)
+		{
+			taskImages.cancel(true);
+		}
     }
     
 	public void onCreate(Bundle savedInstanceState) {
@@ -1955,6 +1960,7 @@ public class Wallet extends Activity{
 	               	if (stream != null)
 	               	{
 	               		Xml.parse(stream, Xml.Encoding.UTF_8, handler);
+	               		stream.close();
 	               	}
 		        } 
             	catch (Exception ex)
@@ -2004,9 +2010,10 @@ public class Wallet extends Activity{
                     	StreamSource styleSource = new StreamSource(stream);
                         Transformer transformer = TransformerFactory.newInstance().newTransformer(styleSource);
                         FileOutputStream fos = openFileOutput("TEMP.xml", MODE_PRIVATE);
+                        FileReader reader = new FileReader(filename);
                         try
                         {
-	                        transformer.transform(new StreamSource(new FileReader(filename)), new StreamResult(fos));
+	                        transformer.transform(new StreamSource(reader), new StreamResult(fos));
                         }
                         catch (Exception t)
                         {
@@ -2016,6 +2023,7 @@ public class Wallet extends Activity{
                         finally
                         {
                         	fos.close();
+                        	reader.close();
                         }
                         InputStream fis = openFileInput("TEMP.xml");
                         
@@ -2025,7 +2033,9 @@ public class Wallet extends Activity{
 	               	}
 	               	else
 	               	{
-	               		Xml.parse(new FileReader(f), handler);
+	               		FileReader reader = new FileReader(f);
+	               		Xml.parse(reader, handler);
+	               		reader.close();
 	               	}
 		        } 
             	catch (Exception ex)
@@ -2137,11 +2147,11 @@ public class Wallet extends Activity{
 		
     	new Thread(new Runnable() {
             public void run() {
-            	exportFile(fileName);
+            	final Exception failure = exportFile(fileName);
         		dialog.dismiss();
         		runOnUiThread(new Runnable() {
         	        public void run() {
-        		        Toast toast = Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.exportHasBeenGenerated), fileName), Toast.LENGTH_LONG);   
+        		        Toast toast = Toast.makeText(getApplicationContext(), failure != null ? failure.toString() : String.format(getResources().getString(R.string.exportHasBeenGenerated), fileName), Toast.LENGTH_LONG);   
         		    	toast.show();
         	        }
         		});
@@ -2169,7 +2179,7 @@ public class Wallet extends Activity{
 		out_stream.flush();
 	}
     
-    void exportFile(String filename)
+    Exception exportFile(String filename)
     {
 		try
 		{
@@ -2331,10 +2341,13 @@ public class Wallet extends Activity{
 			 }
 			 serializer.endTag("", "targets");
 			 serializer.endDocument();
+			 buw.close();
+			 return null;
 		}
 		catch (Exception ex)
 		{
 			Log.e(TAG, "on export xml", ex);
+			return ex;
 		}
     }
 }

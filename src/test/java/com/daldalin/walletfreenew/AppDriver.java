@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -170,15 +171,18 @@ public abstract class AppDriver {
 	static void choose(Activity a, int color) {
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData()); // the user's photos
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", CardsTest.solid(color)));
 	}
 
 	/** picks a field action as the action bar would, for the field whose row button was pressed
-	 * (or, with the action bar open, whose label took the focus) */
+	 * (or, with the action bar open, whose label took the focus; with 0, the field that it holds) */
 	static void fieldAction(Activity e, int fieldId, int action) throws Exception {
 		Field modeField = e.getClass().getDeclaredField("mActionMode");
 		modeField.setAccessible(true);
-		if (modeField.get(e) == null) {
+		if (fieldId == 0) {
+			// no row touched
+		} else if (modeField.get(e) == null) {
 			e.findViewById(R.id.listOfFieldValues).findViewWithTag("D_" + fieldId).performClick();
 		} else {
 			e.findViewById(R.id.listOfFieldValues).findViewWithTag("T_" + fieldId).requestFocus();

@@ -171,10 +171,20 @@ public class EditCardTest extends AppDriver {
 		fieldAction(e, 5, R.id.delete_field);
 		assertEquals("URL4,Login7,Password6,Notes3,,", labels(e));
 		assertEquals(5, ((android.view.ViewGroup) e.findViewById(R.id.listOfFieldValues)).getChildCount());
+
+		view(e, "T_6").setText("Photo"); // a new image field with a picture, then another card type
+		fieldAction(e, 6, R.id.type_field);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Wallet.TYPE_IMAGE);
+		e.onContextItemSelected(new RoboMenuItem(100000 + 6 * 10));
+		choose(e, Color.BLUE);
+		((Spinner) e.findViewById(R.id.listoftypes)).setSelection(Wallet.types.indexOf(TemplatesTest.template("Password")));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		shadowOf(e).clickMenuItem(R.id.Save);
 		Target saved = Wallet.db.getTarget(Wallet.targets.get(2).getId(), null);
 		assertEquals(Wallet.TYPE_IMAGE, saved.getFields().get(1).getType());
 		assertEquals(Color.YELLOW, Wallet.loadImageFrom(saved.getFields().get(1).getValue()).getPixel(1, 1));
+		assertEquals("Photo", saved.getFields().get(4).getName());
+		assertEquals(Color.BLUE, Wallet.loadImageFrom(saved.getFields().get(4).getValue()).getPixel(1, 1));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +104,13 @@ public class ImportExportTest extends AppDriver {
 		importFromMenu(w, 4);
 		assertEquals(before, cards());
 		assertEquals("[ALL, NO GROUP, bank, internet]", rows(w).toString());
+
+		export.delete();
+		export.mkdir(); // the file can't be written
+		final int toasts = ShadowToast.shownToastCount();
+		shadowOf(w).clickMenuItem(R.id.ExportXml);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
 	}
 
 	@Test

@@ -127,4 +127,34 @@ public class TemplatesTest extends AppDriver {
 		assertFalse(rows(list).contains("Server"));
 		assertNull(Wallet.db.getTemplate(18, null));
 	}
+
+	@Test
+	public void templateEditBackAsksAfterARenameOrAFieldChange() throws Exception {
+		Wallet w = firstRun("secret1");
+		shadowOf(w).clickMenuItem(R.id.Templates);
+		Templates list = open(w, Templates.class);
+		contextItem(list, rows(list).indexOf("Website"), 1);
+		TemplateEditDetail e = open(list, TemplateEditDetail.class);
+		e.onBackPressed();
+		assertTrue(e.isFinishing()); // nothing changed
+
+		contextItem(list, rows(list).indexOf("Website"), 1);
+		e = open(list, TemplateEditDetail.class);
+		((TextView) e.findViewById(R.id.cardNameEdit)).setText("Web site");
+		e.onBackPressed();
+		assertFalse(e.isFinishing());
+		assertEquals(e.getString(R.string.askBeforeClose), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		contextItem(list, rows(list).indexOf("Website"), 1);
+		e = open(list, TemplateEditDetail.class);
+		int url = Wallet.db.getTemplate(12, null).getFields().get(0).getId();
+		int notes = Wallet.db.getTemplate(12, null).getFields().get(4).getId();
+		fieldAction(e, notes, R.id.delete_field);
+		shadowOf(e).clickMenuItem(R.id.EditFields); // the action bar again, on the first field
+		fieldAction(e, 0, R.id.type_field);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Wallet.TYPE_TEXT);
+		assertEquals("T", view(e, "B_" + url).getText().toString());
+		e.onBackPressed();
+		assertFalse(e.isFinishing());
+	}
 }
