@@ -33,6 +33,12 @@ public class TemplatesTest extends AppDriver {
 		return Wallet.types.stream().filter(t -> t.getName().equals(name)).findFirst().orElse(null);
 	}
 
+	/** the edit screen of the template on that row, opened by its long-press View */
+	static TemplateEditDetail edit(Templates list, String name) {
+		contextItem(list, rows(list).indexOf(name), 1);
+		return open(list, TemplateEditDetail.class);
+	}
+
 	/** a new template made on its screen from the templates list */
 	static Templates newTemplate(Wallet w) throws Exception {
 		shadowOf(w).clickMenuItem(R.id.Templates);
@@ -84,8 +90,7 @@ public class TemplatesTest extends AppDriver {
 		Wallet w = firstRun("secret1");
 		shadowOf(w).clickMenuItem(R.id.Templates);
 		Templates list = open(w, Templates.class);
-		contextItem(list, rows(list).indexOf("Website"), 1);
-		TemplateEditDetail e = open(list, TemplateEditDetail.class);
+		TemplateEditDetail e = edit(list, "Website");
 		assertEquals("URL4,Login,Password6,Email used,Notes3,", fields(Wallet.db.getTemplate(12, null)));
 
 		TextView name = (TextView) e.findViewById(R.id.cardNameEdit);
@@ -110,8 +115,7 @@ public class TemplatesTest extends AppDriver {
 		assertNull(Wallet.db.getTemplate(12, null).getPicture());
 		assertEquals(1, Wallet.db.getTargets("web site", false).size());
 
-		contextItem(list, rows(list).indexOf("Web site"), 1);
-		e = open(list, TemplateEditDetail.class);
+		e = edit(list, "Web site");
 		shadowOf(e).clickMenuItem(R.id.Delete);
 		confirm();
 		returnTo(list, e); // built in: it stays
@@ -119,8 +123,7 @@ public class TemplatesTest extends AppDriver {
 
 		newTemplate(w);
 		waitFor(() -> rows(list).contains("Server"));
-		contextItem(list, rows(list).indexOf("Server"), 1);
-		e = open(list, TemplateEditDetail.class);
+		e = edit(list, "Server");
 		shadowOf(e).clickMenuItem(R.id.Delete);
 		confirm();
 		returnTo(list, e);
@@ -133,20 +136,17 @@ public class TemplatesTest extends AppDriver {
 		Wallet w = firstRun("secret1");
 		shadowOf(w).clickMenuItem(R.id.Templates);
 		Templates list = open(w, Templates.class);
-		contextItem(list, rows(list).indexOf("Website"), 1);
-		TemplateEditDetail e = open(list, TemplateEditDetail.class);
+		TemplateEditDetail e = edit(list, "Website");
 		e.onBackPressed();
 		assertTrue(e.isFinishing()); // nothing changed
 
-		contextItem(list, rows(list).indexOf("Website"), 1);
-		e = open(list, TemplateEditDetail.class);
+		e = edit(list, "Website");
 		((TextView) e.findViewById(R.id.cardNameEdit)).setText("Web site");
 		e.onBackPressed();
 		assertFalse(e.isFinishing());
 		assertEquals(e.getString(R.string.askBeforeClose), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		contextItem(list, rows(list).indexOf("Website"), 1);
-		e = open(list, TemplateEditDetail.class);
+		e = edit(list, "Website");
 		int url = Wallet.db.getTemplate(12, null).getFields().get(0).getId();
 		int notes = Wallet.db.getTemplate(12, null).getFields().get(4).getId();
 		fieldAction(e, notes, R.id.delete_field);
