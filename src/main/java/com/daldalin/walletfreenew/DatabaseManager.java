@@ -44,7 +44,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	DatabaseManager(Context context, String name) {
 		super(context, name, null, DATABASE_VERSION);
-		if (selectVersion() == 2) {
+		if (selectVersion() == SOFT_VERSION) {
 			enc = new Encrypt2Impl();
 		} else {
 			enc = new EncryptImpl();
@@ -667,7 +667,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		} else {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			Bitmap bmp = t.getPicture();
-			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
+			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
 			byte[] data = bos.toByteArray();
 			values.put("picture", enc._encrypt(data));
 		}
@@ -689,7 +689,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		} else {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			Bitmap bmp = t.getPicture();
-			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
+			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
 			byte[] data = bos.toByteArray();
 			values.put("picture", data);
 		}
@@ -827,7 +827,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		} else {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			Bitmap bmp = t.getPictureBack();
-			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, 100, bos);
+			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
 			byte[] data = bos.toByteArray();
 			values.put("pictureBack", enc._encrypt(data));
 		}

@@ -102,9 +102,9 @@ public class Detail extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);        	
 
-		// Request 109 is the login started in onResume, and its result is ignored, as is 105's.
+		// The results of the login started in onResume (LOCK) and of LOGIN are ignored.
 		// Any other child that returns 100001 has that code passed up, and this screen closes.
-		if (requestCode == 109 || requestCode == 105) { 
+		if (requestCode == Wallet.LOCK || requestCode == Wallet.LOGIN) { 
 			//Nothing
 		} else {
 			if (resultCode == 100001) {
@@ -153,8 +153,8 @@ public class Detail extends Activity {
 				TargetField x = target.getFields().get(i);
 				index++;				
 				x.setId(index);
-				// type 8 is a separator, kept even without a value
-				if ((x.getValue()!=null && x.getValue().length()>0) || x.getType()==8) {
+				// a separator is kept even without a value
+				if ((x.getValue()!=null && x.getValue().length()>0) || x.getType()==Wallet.TYPE_SEPARATOR) {
 				} else {
 					//Remove this field
 					target.getFields().remove(i);
@@ -180,7 +180,7 @@ public class Detail extends Activity {
 				} else {
 					TargetField x = target.getFields().get(position-2);
 					switch(x.getType()) {
-						case 4: // link
+						case Wallet.TYPE_URL:
 						{
 							String link = x.getValue();
 							if (!link.startsWith("http://") && !link.startsWith("https://")) {
@@ -190,19 +190,19 @@ public class Detail extends Activity {
 							startActivity(dialer);
 							break;
 						}
-						case 5: // phone
+						case Wallet.TYPE_PHONE_NUMBER:
 						{
 							String phone = x.getValue();
 							Intent dialer = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone));
 							startActivity(dialer);
 							break;
 						}
-						case 7: // image
+						case Wallet.TYPE_IMAGE:
 						{
 							seeImageField(x);				
 							break;
 						}
-						case 6: // password
+						case Wallet.TYPE_PASSWORD:
 						{
 							ViewHolder vh = (ViewHolder)v.getTag();
 							// Each tap flips the field's reveal state. Hiding the value again also
@@ -221,7 +221,7 @@ public class Detail extends Activity {
 							}							
 							break;
 						}
-						case 8: break; // separator
+						case Wallet.TYPE_SEPARATOR: break;
 						default:
 						{
 							ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
@@ -256,19 +256,19 @@ public class Detail extends Activity {
 					
 					holder = new ViewHolder();
 					switch(type) {
-						case 7: 
+						case Wallet.TYPE_IMAGE: 
 						{
 							view = mInflater.inflate(R.layout.viewimagefield, null);
 							holder.imageView = (ImageView)view.findViewById(R.id.valueImageField);													
 							break;
 						}
-						case 8: 
+						case Wallet.TYPE_SEPARATOR: 
 						{
 							view = mInflater.inflate(R.layout.viewseparatorfield, null);
 							holder.labelView = (TextView)view.findViewById(R.id.labelTextField);
 							break;
 						}
-						case 6: 
+						case Wallet.TYPE_PASSWORD: 
 						{
 							view = mInflater.inflate(R.layout.viewpasswordfield, null);
 							holder.labelView = (TextView)view.findViewById(R.id.labelTextField);
@@ -290,7 +290,7 @@ public class Detail extends Activity {
 					holder = (ViewHolder) convertView.getTag();
 					view = convertView;
 				}				
-				// Rows 0 and 1 are built with the image layout (type 7), so holder.imageView is
+				// Rows 0 and 1 are built with the image layout (TYPE_IMAGE), so holder.imageView is
 				// set.
 				if (position==0) {
 					if (target.getPicture()!=null) {
@@ -315,7 +315,7 @@ public class Detail extends Activity {
 				} else {
 					TargetField x = target.getFields().get(position-2);
 					switch(type) {
-						case 7:
+						case Wallet.TYPE_IMAGE:
 						{
 							// Each image field is loaded once and cached by id, but it is rescaled
 							// on every bind.
@@ -329,12 +329,12 @@ public class Detail extends Activity {
 							holder.imageView.setImageBitmap(viewimage);
 							break;
 						}
-						case 8:
+						case Wallet.TYPE_SEPARATOR:
 						{
 							holder.labelView.setText(x.getName());		
 							break;
 						}
-						case 6:
+						case Wallet.TYPE_PASSWORD:
 						{
 							holder.labelView.setText(x.getName());	
 							holder.viewPassword = Boolean.TRUE.equals(shown.get(""+x.getId()));
@@ -347,7 +347,7 @@ public class Detail extends Activity {
 							}
 							break;
 						}
-						case 4:
+						case Wallet.TYPE_URL:
 						{
 							holder.labelView.setText(x.getName());
 							// The value is wrapped in an anchor so it looks like a link. The click
@@ -371,7 +371,7 @@ public class Detail extends Activity {
 				// the first two rows are the front and back pictures
 				if (position < 2) {
 					// getViewTypeCount returns 9, so every field type must stay between 0 and 8.
-					return 7;
+					return Wallet.TYPE_IMAGE;
 				}				
 				return target.getFields().get(position-2).getType();							
 			}
@@ -468,7 +468,7 @@ public class Detail extends Activity {
 			// logged.
 			if (target.getPicture()!=null) {
 				FileOutputStream out = new FileOutputStream(file);
-				target.getPicture().compress(Wallet.EXTERNAL_IMAGE_FORMAT, 100, out);
+				target.getPicture().compress(Wallet.EXTERNAL_IMAGE_FORMAT, Wallet.EXTERNAL_IMAGE_QUALITY, out);
 				out.close();
 				Toast toast = Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.imageHasBeenSaved), file), Toast.LENGTH_LONG);
 				toast.show();
@@ -493,7 +493,7 @@ public class Detail extends Activity {
 			Bitmap image = images.get(""+field.getId());
 			if (image!=null) {
 				FileOutputStream out = new FileOutputStream(file);
-				image.compress(Wallet.EXTERNAL_IMAGE_FORMAT, 100, out);
+				image.compress(Wallet.EXTERNAL_IMAGE_FORMAT, Wallet.EXTERNAL_IMAGE_QUALITY, out);
 				out.close();
 				Toast toast = Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.imageHasBeenSaved), file), Toast.LENGTH_LONG);
 				toast.show();
@@ -518,7 +518,7 @@ public class Detail extends Activity {
 
 			if (target.getPictureBack()!=null) {
 				FileOutputStream out = new FileOutputStream(file);
-				target.getPictureBack().compress(Wallet.EXTERNAL_IMAGE_FORMAT, 100, out);
+				target.getPictureBack().compress(Wallet.EXTERNAL_IMAGE_FORMAT, Wallet.EXTERNAL_IMAGE_QUALITY, out);
 				out.close();
 				Toast toast = Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.imageHasBeenSaved), file), Toast.LENGTH_LONG);
 				toast.show();
@@ -533,14 +533,14 @@ public class Detail extends Activity {
 		super.onResume();
         Log.i(TAG,"RESUME WALLET");   			
 		// When ScreenReceiver.get() is false and no login screen is showing, login is started with
-		// request 109. onActivityResult ignores its result.
+		// request LOCK. onActivityResult ignores its result.
 		if (!ScreenReceiver.get()) {
 			if (!Login.isVisible) {
 		        Log.i(TAG,"THROW LOGIN");
 				Intent intent = new Intent(this,Login.class);
-				intent.putExtra("requestCode", 109);
+				intent.putExtra("requestCode", Wallet.LOCK);
 				try {
-					startActivityForResult(intent, 109);
+					startActivityForResult(intent, Wallet.LOCK);
 				} catch (Exception e) {
 					Log.e(TAG,"resume",e);
 				}

@@ -81,7 +81,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	
 	
 	/**
-	 * Bitmaps for image fields (type 7), keyed by the field id as a string. save() sets each image
+	 * Bitmaps for image fields (TYPE_IMAGE), keyed by the field id as a string. save() sets each image
 	 * field's value from this map, so a field with no entry is saved with a null value.
 	 */
 	private Hashtable<String, Bitmap> images = new Hashtable<String, Bitmap>();
@@ -207,8 +207,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 				TargetField ft = target.getFields().get(i);
 				// Ids are given again from 1 in list order each time the screen opens.
 				ft.setId(++ID);
-				// type 7 is an image field
-				if (ft.getType()==7 && ft.getValue()!=null && ft.getValue().length()>0  ){
+				if (ft.getType()==Wallet.TYPE_IMAGE && ft.getValue()!=null && ft.getValue().length()>0  ){
 					Bitmap b = Wallet.loadImageFrom(ft.getValue());
 					// An image that fails to load gets no map entry, and its row shows the
 					// placeholder.
@@ -398,10 +397,9 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	    // Add the camera options.
 	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
 
-	    // The request code is 112 plus the field id, so field 1 gets 113. onActivityResult treats
-	    // any code above 112 as a field image and subtracts 112 to get the id. Ids start at 1, so
-	    // these codes never reach 102, 103, 105 or 109.
-	    startActivityForResult(chooserIntent, 112+tfe.getId());
+	    // The request code is SELECT_IMAGE_FIELD plus the field id. onActivityResult treats any
+	    // code above SELECT_IMAGE_FIELD as a field image and subtracts it to get the id.
+	    startActivityForResult(chooserIntent, Wallet.SELECT_IMAGE_FIELD+tfe.getId());
 	}
 	
 	private void deleteFieldImage(TargetField tfe, int i) {
@@ -452,14 +450,14 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	 */
 	private void addField(final TargetField field, int pos) {
 		View v = null;
-		if (field.getType()==3){ // text area
+		if (field.getType()==Wallet.TYPE_TEXT){
 			v = mInflater.inflate(R.layout.edittextareafield, null);
-		} else if (field.getType()==7){ // image
+		} else if (field.getType()==Wallet.TYPE_IMAGE){
 			v = mInflater.inflate(R.layout.editimagefield, null);
 			((ImageView)v.findViewById(R.id.imageView1)).setTag("I_"+field.getId());
-		} else if (field.getType()==8){ // separator
+		} else if (field.getType()==Wallet.TYPE_SEPARATOR){
 			v = mInflater.inflate(R.layout.editseparatorfield, null);
-		} else if (field.getType()==6){ // password
+		} else if (field.getType()==Wallet.TYPE_PASSWORD){
 			v = mInflater.inflate(R.layout.editpasswordfield, null);
 		}else {
 			v = mInflater.inflate(R.layout.edittextfield, null);
@@ -476,7 +474,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		tButton.setTag("B_"+field.getId());
 		
 		// One letter per type, in typeNames order. A type outside 0..8 throws here.
-		tButton.setText(""+("SNDTUFPI!".charAt(field.getType())));
+		tButton.setText(""+(Wallet.ALL_TYPES.charAt(field.getType())));
 
 		tButton.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -513,31 +511,31 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		
 		TextView vl = null; 
 		switch (field.getType()) {
-		case 1: // number
+		case Wallet.TYPE_INTEGER:
 			vl = (TextView)v.findViewById(R.id.valueTextFieldEdit);
 			vl.setText(field.getValue());
 			vl.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 2: // date
+		case Wallet.TYPE_DATE:
 			vl = (TextView)v.findViewById(R.id.valueTextFieldEdit);
 			vl.setText(field.getValue());
 			vl.setInputType(InputType.TYPE_CLASS_DATETIME);
 			break;
-		case 4: // url
+		case Wallet.TYPE_URL:
 			vl = (TextView)v.findViewById(R.id.valueTextFieldEdit);
 			vl.setText(field.getValue());
 			vl.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 			break;
-		case 5: // phone
+		case Wallet.TYPE_PHONE_NUMBER:
 			vl = (TextView)v.findViewById(R.id.valueTextFieldEdit);
 			vl.setText(field.getValue());
 			vl.setInputType(InputType.TYPE_CLASS_PHONE);
 			break;
-		case 6: // password
+		case Wallet.TYPE_PASSWORD:
 			vl = (TextView)v.findViewById(R.id.valueTextFieldEdit);
 			vl.setText(field.getValue());
 			break;
-		case 7: // image
+		case Wallet.TYPE_IMAGE:
 			ImageView vi = (ImageView)v.findViewById(R.id.imageView1);
 			vi.setTag(field);
 			registerForContextMenu(vi);
@@ -548,7 +546,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 				vi.setImageBitmap(b);
 			}
 			break;
-		case 8: // separator has no value
+		case Wallet.TYPE_SEPARATOR: // no value
 			break;
 		default:
 			vl = (TextView)v.findViewById(R.id.valueTextFieldEdit);
@@ -642,7 +640,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		// The cached bitmap is dropped because the field may no longer be an image field. The row
 		// is then rebuilt with the layout for the new type.
 		images.remove(""+field.getId());
-		tButton.setText(""+("SNDTUFPI!".charAt(field.getType())));
+		tButton.setText(""+(Wallet.ALL_TYPES.charAt(field.getType())));
 		if (target.getFields() !=null){
 			for (int i=0; i < target.getFields().size(); i++){
 				if (target.getFields().get(i)==field){
@@ -850,7 +848,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		for (int i = target.getFields().size()-1; i>=0; i--){
 			TargetField f = target.getFields().get(i);
 			f.setOrder(10 * i);
-			if (f.getType() == 7){
+			if (f.getType() == Wallet.TYPE_IMAGE){
 				Bitmap bmp = images.get(""+f.getId());
 				if (bmp == null){
 					f.setValue(null);
@@ -880,7 +878,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	private String storeImageTo(Bitmap b) {
 		try {
 			FileOutputStream f = openFileOutput("TEMP.png", Context.MODE_PRIVATE);
-			b.compress(Wallet.EXTERNAL_IMAGE_FORMAT, 100, f);
+			b.compress(Wallet.EXTERNAL_IMAGE_FORMAT, Wallet.EXTERNAL_IMAGE_QUALITY, f);
 			f.close();
 
 			InputStream in = new BufferedInputStream(openFileInput("TEMP.png"));
@@ -908,8 +906,8 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results for codes 109 and 105 are ignored.
-		if (requestCode == 109 || requestCode == 105){
+		// Results for LOCK and LOGIN are ignored.
+		if (requestCode == Wallet.LOCK || requestCode == Wallet.LOGIN){
 			
 		} else {
 			// Result 100001 is passed on to this activity's caller, and this activity closes.
@@ -937,16 +935,16 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 					Bitmap b = Bitmap.createScaledBitmap(selectedImage, Wallet.INTERNAL_WIDTH, Wallet.INTERNAL_HEIGH,true);
 
 					if (b != selectedImage) selectedImage.recycle();
-					if (requestCode == 102) {
+					if (requestCode == Wallet.SELECT_IMAGE) {
 						target.setImage(b);
 						imageHasBeenChanged=true;
 						imageView.setImageBitmap(b);						
-					} else if (requestCode == 103) {
+					} else if (requestCode == Wallet.SELECT_BACK_IMAGE) {
 						target.setImageBack(b);
 						imageBackHasBeenChanged =true;
 						imageViewBack.setImageBitmap(b);
-					} else if (requestCode > 112){
-						int id = requestCode-112;
+					} else if (requestCode > Wallet.SELECT_IMAGE_FIELD){
+						int id = requestCode-Wallet.SELECT_IMAGE_FIELD;
 						int p=0;
 						TargetField tfe=null;
 						for (; p<target.getFields().size();p++){
@@ -980,7 +978,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 
 	    // Add the camera options.
 	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
-	    startActivityForResult(chooserIntent, 102);
+	    startActivityForResult(chooserIntent, Wallet.SELECT_IMAGE);
 
 	}
 
@@ -992,7 +990,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 
 	    // Add the camera options.
 	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
-		startActivityForResult(chooserIntent, 103);
+		startActivityForResult(chooserIntent, Wallet.SELECT_BACK_IMAGE);
 	}
 	
 	@Override
@@ -1040,12 +1038,12 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
     			MenuItem ci = menu.findItem(R.id.change_image_field);
     			MenuItem di = menu.findItem(R.id.delete_image_field);
             	switch (currentField.getType()){
-            	case 6: // password
+            	case Wallet.TYPE_PASSWORD:
             		mi.setVisible(true);
             		ci.setVisible(false);
             		di.setVisible(false);
             		break;
-            	case 7: // image
+            	case Wallet.TYPE_IMAGE:
             		mi.setVisible(false);
             		ci.setVisible(true);
             		di.setVisible(true);
@@ -1109,14 +1107,14 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	protected void onResume(){
 		super.onResume();
 		Log.i(TAG,"RESUME WALLET");
-		// Starts Login with code 109 when ScreenReceiver.get() is false and Login is not already
+		// Starts Login with code LOCK when ScreenReceiver.get() is false and Login is not already
 		// showing.
 		if (!ScreenReceiver.get() && !Login.isVisible){
 			Log.i(TAG,"THROW LOGIN");
 			final Intent intent = new Intent(this,Login.class);
-			intent.putExtra("requestCode", 109);
+			intent.putExtra("requestCode", Wallet.LOCK);
 			try {
-				startActivityForResult(intent, 109);
+				startActivityForResult(intent, Wallet.LOCK);
 			} catch (Exception e){
 				Log.e(TAG,"resume",e);
 			}

@@ -337,7 +337,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
         buttonD.setTag("D_" + field.getId());
         butType.setTag("B_" + field.getId());
         // one-letter abbreviation of the field type
-        butType.setText("" + "SNDTUFPI!".charAt(field.getType()));
+        butType.setText("" + Wallet.ALL_TYPES.charAt(field.getType()));
         
         butType.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
@@ -413,7 +413,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
     private void changeType(TargetField f, int type,Button b) {
     	fieldsHasChanged = true;
     	f.setType(type);
-    	b.setText("" + "SNDTUFPI!".charAt(f.getType()));
+    	b.setText("" + Wallet.ALL_TYPES.charAt(f.getType()));
     }
     
     private void showFields() {
@@ -593,8 +593,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
     
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 109: login check, 105: service request
-		if (requestCode == 109 || requestCode == 105) return;
+		if (requestCode == Wallet.LOCK || requestCode == Wallet.LOGIN) return;
 		// 100001: application is closing
 		if (resultCode == 100001) {
 			Intent returnIntent = new Intent();
@@ -602,7 +601,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 			Log.e(TAG, "DETECTED END");
 			this.finish();
 		}
-		if ( (requestCode == 102 || requestCode == 103 ) && resultCode == RESULT_OK ) {
+		if ( (requestCode == Wallet.SELECT_IMAGE || requestCode == Wallet.SELECT_BACK_IMAGE ) && resultCode == RESULT_OK ) {
 	    	try {
 	        	Uri imageUri     = data.getData();
 	        	Bitmap originalImage = null;
@@ -621,8 +620,8 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
     			if ( sc != originalImage ) {
     				originalImage.recycle();
     			}
-                // Only request 102 stores the image on the template and marks it as changed.
-                if ( requestCode == 102 ) {
+                // Only SELECT_IMAGE stores the image on the template and marks it as changed.
+                if ( requestCode == Wallet.SELECT_IMAGE ) {
 					t.setImage(sc );
 					imageHasBeenChanged = true;
 					imageView.setImageBitmap(sc);
@@ -644,7 +643,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), this.getResources().getString(R.string.SelectPictureOrCamera));
 	
 		chooser.putExtra( Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
-		startActivityForResult(chooser, 102);
+		startActivityForResult(chooser, Wallet.SELECT_IMAGE);
 	}
 	@Override
 	public void afterTextChanged(Editable s) {
@@ -675,13 +674,13 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
             super.onResume();
             Log.i(TAG, "RESUME WALLET");
             // Login is requested only when the receiver reports false and no Login screen is
-            // already showing. Its result, code 109, is ignored in onActivityResult.
+            // already showing. Its result, code LOCK, is ignored in onActivityResult.
             if ( !ScreenReceiver.get()  && !Login.isVisible) {
             	Log.i(TAG, "THROW LOGIN");
             	Intent intent = new Intent(this, Login.class);
-            	intent.putExtra("requestCode",109);
+            	intent.putExtra("requestCode",Wallet.LOCK);
             	try {
-                    this.startActivityForResult(intent, 109);
+                    this.startActivityForResult(intent, Wallet.LOCK);
             	}
             	catch (Exception e) {
             		Log.e(TAG, "resume", e);

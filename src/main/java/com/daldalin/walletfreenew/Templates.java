@@ -63,8 +63,7 @@ public class Templates extends Activity {
 		Intent i = new Intent(this, TemplateEditDetail.class);
 		try {
 			i.putExtra("position", -1);
-			// Request code 100 marks a new template. Its result is handled in onActivityResult.
-			this.startActivityForResult(i, 100);
+			this.startActivityForResult(i, Wallet.CREATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -81,7 +80,7 @@ public class Templates extends Activity {
 		try {
 			i.putExtra("target", targets.get(position).getId());
 			i.putExtra("position", position);
-			this.startActivityForResult(i, 101);
+			this.startActivityForResult(i, Wallet.EDIT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -95,7 +94,7 @@ public class Templates extends Activity {
 		try {
 			i.putExtra("target", targets.get(position).getId());
 			i.putExtra("position", position);
-			this.startActivityForResult(i, 101);
+			this.startActivityForResult(i, Wallet.EDIT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -105,8 +104,8 @@ public class Templates extends Activity {
 		if(position<0||position>=targets.size()) return;
 		final int targetId = targets.get(position).getId();
 		
-		// the built-in templates (id up to 17) cannot be deleted
-		if(targetId<=17) return;
+		// the built-in templates cannot be deleted
+		if(targetId<=Wallet.GENERIC_TYPES_NUMBER) return;
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		AlertDialog alert = null; 
 		build.setMessage(getResources().getString(R.string.askBeforeRemove))
@@ -130,10 +129,10 @@ public class Templates extends Activity {
 	  super.onActivityResult(requestCode, resultCode, data);
  
 	  switch(requestCode) { 
-	  // Results from the login screen (109) and from 105 stop here and never refresh the list.
-	  case 109: //requestCode login
+	  // Results from the login screens stop here and never refresh the list.
+	  case Wallet.LOCK:
 		  return;
-	  case 105:
+	  case Wallet.LOGIN:
 		  return;
 	  }
 	  
@@ -144,7 +143,7 @@ public class Templates extends Activity {
 		Log.e(TAG, "DETECTED END");
 		finish();
 	  }
-	  if(requestCode==101) {
+	  if(requestCode==Wallet.EDIT) {
 		  if(resultCode==RESULT_OK) {
 			  showInfo();
 		  } else if(resultCode==RESULT_CANCELED) {
@@ -156,7 +155,7 @@ public class Templates extends Activity {
 			  deleteTarget(id, pos);  
 			  showInfo();
 		  }
-	  } else if(requestCode==100) {
+	  } else if(requestCode==Wallet.CREATE) {
 		  if(resultCode==RESULT_OK) {
 			  showInfo();
 		  }
@@ -225,9 +224,8 @@ public class Templates extends Activity {
 					menu.add(0, 1, 0, getResources().getString(R.string.View));
 					menu.add(0, 2, 1, getResources().getString(R.string.Edit));
 					int position = ((AdapterContextMenuInfo)menuInfo).position;
-					// Delete is offered only for ids above 17, the same limit that deleteOn
-					// enforces.
-					if(targets.get(position).getId()>17)
+					// Delete is offered only for custom templates, as deleteOn enforces.
+					if(targets.get(position).getId()>Wallet.GENERIC_TYPES_NUMBER)
 		       			menu.add(0, 3, 2, getResources().getString(R.string.Delete));
 				}
     	    });
@@ -325,8 +323,8 @@ public class Templates extends Activity {
 	}	
 
 	private void deleteTarget(int id, int position) {
-		// the built-in templates (id up to 17) cannot be deleted
-		if(id<=17) return;
+		// the built-in templates cannot be deleted
+		if(id<=Wallet.GENERIC_TYPES_NUMBER) return;
 		try {
 			Wallet.db.deleteTargetDef(id);
 		} catch (Exception e) {
@@ -367,13 +365,13 @@ public class Templates extends Activity {
 		super.onResume();
 		Log.i(TAG, "RESUME WALLET");
 		// Login starts only when ScreenReceiver.get() is false and Login is not already showing.
-		// Its result (109) is ignored.
+		// Its result (LOCK) is ignored.
 		if(!ScreenReceiver.get() && !Login.isVisible) {
 			Log.i(TAG, "THROW LOGIN");
 			final Intent intent = new Intent(this, Login.class);
-			intent.putExtra("requestCode", 109);
+			intent.putExtra("requestCode", Wallet.LOCK);
 			try {
-				startActivityForResult(intent, 109);
+				startActivityForResult(intent, Wallet.LOCK);
 			} catch (Exception e) {
 				Log.e(TAG, "resume", e);
 			}
