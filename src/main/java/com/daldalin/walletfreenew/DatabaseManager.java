@@ -241,26 +241,26 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	/**
 	 * get target list
 	 * 
-	 * @param msg
-	 *            value attribute
+	 * @param value
+	 *            the group or type to list, or <code>null</code> for all
 	 * @param byGroup
 	 *            <code>true</code> group value is used, <code>false</code>
 	 *            type is used
 	 * @return
 	 * @throws Exception
 	 */
-	public List<Target> getTargets(String msg, boolean byGroup) throws Exception {
+	public List<Target> getTargets(String value, boolean byGroup) throws Exception {
 		List<Target> list = new ArrayList<Target>();
 
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c;
 
-		if (msg != null) {
-			msg = msg.toLowerCase();
+		if (value != null) {
+			value = value.toLowerCase();
 			if (byGroup) {
-				c = db.rawQuery("select id, name, type, groupName, favorite, lastaccess from targets where lower(coalesce(groupName,'')) = ?", new String[] { msg });
+				c = db.rawQuery("select id, name, type, groupName, favorite, lastaccess from targets where lower(coalesce(groupName,'')) = ?", new String[] { value });
 			} else {
-				c = db.rawQuery("select id, name, type, groupName, favorite, lastaccess from targets where lower(coalesce(type,'')) = ? ", new String[] { msg });
+				c = db.rawQuery("select id, name, type, groupName, favorite, lastaccess from targets where lower(coalesce(type,'')) = ? ", new String[] { value });
 			}
 		} else {
 			c = db.rawQuery("select id, name, type, groupName, favorite, lastaccess from targets", null);
@@ -626,7 +626,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
-		t.fields = handler.getMessages();
+		t.fields = handler.getFields();
 	}
 
 	/**
@@ -865,16 +865,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public class FieldHandler extends DefaultHandler {
 
-		private List<TargetField> messages;
-		private TargetField currentMessage;
+		private List<TargetField> fields;
+		private TargetField currentField;
 		private StringBuilder builder;
 
-		public List<TargetField> getMessages() {
+		public List<TargetField> getFields() {
 			int i = 0;
-			for (TargetField tf : messages) {
+			for (TargetField tf : fields) {
 				tf.setId(++i);
 			}
-			return messages;
+			return fields;
 		}
 
 		@Override
@@ -886,11 +886,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		@Override
 		public void endElement(String uri, String localName, String name) throws SAXException {
 			super.endElement(uri, localName, name);
-			if (this.currentMessage != null) {
+			if (this.currentField != null) {
 				if (localName.equalsIgnoreCase("f")) {
-					currentMessage.setValue(builder.toString());
-					messages.add(currentMessage);
-					currentMessage = null;
+					currentField.setValue(builder.toString());
+					fields.add(currentField);
+					currentField = null;
 				}
 				builder.setLength(0);
 			}
@@ -899,7 +899,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		@Override
 		public void startDocument() throws SAXException {
 			super.startDocument();
-			messages = new ArrayList<TargetField>();
+			fields = new ArrayList<TargetField>();
 			builder = new StringBuilder();
 		}
 
@@ -907,10 +907,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, name, attributes);
 			if (localName.equalsIgnoreCase("f")) {
-				this.currentMessage = new TargetField();
-				currentMessage.setName(attributes.getValue("n"));
-				currentMessage.setType(Integer.parseInt(attributes.getValue("t")));
-				currentMessage.setOrder(Integer.parseInt(attributes.getValue("o")));
+				this.currentField = new TargetField();
+				currentField.setName(attributes.getValue("n"));
+				currentField.setType(Integer.parseInt(attributes.getValue("t")));
+				currentField.setOrder(Integer.parseInt(attributes.getValue("o")));
 			}
 		}
 

@@ -186,8 +186,8 @@ public class Detail extends Activity {
 							if (!link.startsWith("http://") && !link.startsWith("https://")) {
 								link = "http://"+link;
 							}
-							Intent dialer = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-							startActivity(dialer);
+							Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+							startActivity(browser);
 							break;
 						}
 						case Wallet.TYPE_PHONE_NUMBER:
@@ -352,8 +352,8 @@ public class Detail extends Activity {
 							holder.labelView.setText(x.getName());
 							// The value is wrapped in an anchor so it looks like a link. The click
 							// listener handles the tap.
-							String toempha = "<A href=\""+x.getValue()+"\">"+x.getValue()+"</A>";
-							holder.valueView.setText(Html.fromHtml(toempha));	
+							String anchor = "<A href=\""+x.getValue()+"\">"+x.getValue()+"</A>";
+							holder.valueView.setText(Html.fromHtml(anchor));	
 							break;
 						}	
 						default:

@@ -69,7 +69,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	 * Ids must stay unique because they appear in view tags, context menu item ids and request
 	 * codes.
 	 */
-	private int ID = 0;
+	private int lastFieldId = 0;
 	private boolean imageHasBeenChanged = false;
 	private boolean imageBackHasBeenChanged = false;
 	private String[] typeNames;
@@ -206,7 +206,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			for (int i = 0; i < target.getFields().size(); i++) {
 				TargetField ft = target.getFields().get(i);
 				// Ids are given again from 1 in list order each time the screen opens.
-				ft.setId(++ID);
+				ft.setId(++lastFieldId);
 				if (ft.getType()==Wallet.TYPE_IMAGE && ft.getValue()!=null && ft.getValue().length()>0  ){
 					Bitmap b = Wallet.loadImageFrom(ft.getValue());
 					// An image that fails to load gets no map entry, and its row shows the
@@ -287,7 +287,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -423,7 +423,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	private void addField() {
 		changed = true;
 		TargetField f = new TargetField();
-		f.setId(++ID);
+		f.setId(++lastFieldId);
 		target.getFields().add(f);
 		addField(f,-1);
 		TextView tv = getTextField(f);
@@ -504,7 +504,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		// on.
 		tv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				currentField = field;
 			}
 		});
@@ -556,16 +556,16 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		tv.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence param, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence param, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable param) {
-				changedLabel (field, param.toString());
+			public void afterTextChanged(Editable s) {
+				changedLabel (field, s.toString());
 			}
 		});
 		if (vl !=null){
@@ -573,16 +573,16 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			vl.addTextChangedListener(new TextWatcher() {
 				
 				@Override
-				public void onTextChanged(CharSequence param, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
 				
 				@Override
-				public void beforeTextChanged(CharSequence param, int arg1, int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 				
 				@Override
-				public void afterTextChanged(Editable param) {
-					changedValue (field, param.toString());
+				public void afterTextChanged(Editable s) {
+					changedValue (field, s.toString());
 				}
 			});
 		}
@@ -746,7 +746,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			if (!target.existField(f)) {
 				TargetField atf = new TargetField(f.getName(), f.getType(), f.isEncrypted(), f.getOrder());
 				target.getFields().add(atf);
-				atf.setId(++ID);
+				atf.setId(++lastFieldId);
 			}
 		}
 		showFields();
@@ -774,13 +774,13 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 		.setPositiveButton(getResources().getString(R.string.askYes), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface di, int arg1) {
+			public void onClick(DialogInterface di, int which) {
 				reallyDelete();
 			}
 		}).setNegativeButton(getResources().getString(R.string.askNo), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface di, int arg1) {
+			public void onClick(DialogInterface di, int which) {
 				di.cancel();
 			}
 		});
@@ -799,7 +799,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			.setPositiveButton(getResources().getString(R.string.askYes), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface di, int arg1) {
+				public void onClick(DialogInterface di, int which) {
 					// Discarding changes also calls Wallet.clearTarget() before leaving.
 					Wallet.clearTarget();
 					EditDetail.super.onBackPressed();
@@ -807,7 +807,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			}).setNegativeButton(getResources().getString(R.string.askNo), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface di, int arg1) {
+				public void onClick(DialogInterface di, int which) {
 					di.cancel();
 				}
 			});
@@ -882,21 +882,19 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 			f.close();
 
 			InputStream in = new BufferedInputStream(openFileInput("TEMP.png"));
-			int count1 = 0;
+			int count = 0;
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			// A full 54-byte chunk encodes to exactly 72 Base64 characters with no padding. Each
 			// encoded chunk goes on its own line.
-			final byte[] buffer1 = new byte[54];
-			String result = null;
+			final byte[] buffer = new byte[54];
 
-			while ((count1 = in.read(buffer1)) > 0) {
-				bout.write((new String(Base64Coder.encode(buffer1, 0, count1)))
+			while ((count = in.read(buffer)) > 0) {
+				bout.write((new String(Base64Coder.encode(buffer, 0, count)))
 						.getBytes());
 				bout.write("\n".getBytes());
 			}
 			in.close();
-			result = bout.toString();
-			return result;
+			return bout.toString();
 		} catch (Exception e) {
 			Log.e(TAG,"storeimageto", e);
 		}
@@ -994,27 +992,27 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 	}
 	
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		changed = true;
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		changed = true;
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		changed = true;
 	}
 	
@@ -1171,7 +1169,7 @@ public class EditDetail extends Activity implements TextWatcher, AdapterView.OnI
 				}
 			});
 			
-			((CheckBox)findViewById(R.id.checkBoxLower)).setChecked(true);;
+			((CheckBox)findViewById(R.id.checkBoxLower)).setChecked(true);
 			((CheckBox)findViewById(R.id.checkBoxUpper)).setChecked(true);
 			((CheckBox)findViewById(R.id.CheckBoxNumber)).setChecked(true);
 			this.destination = destination;

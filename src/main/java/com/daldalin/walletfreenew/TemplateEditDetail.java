@@ -48,7 +48,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
     private int originalposition;
     private static final String TAG = "TemplateEditDetail";
 	private LayoutInflater mInflater;
-	private String [] typQQ;
+	private String [] typeNames;
 	private BroadcastReceiver mReceiver = null;
     private boolean changed = false;
     private boolean onLeft = true;
@@ -156,7 +156,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
 	                if (t.getFields().size() > 0) {
 		                mActionMode = this.startActionMode(mActionModeCallback);
 		                if (currentField == null) {
-		                	currentField = (TargetField)t.getFields().get(0);
+		                	currentField = t.getFields().get(0);
 		                }
 	                }
 	    		}
@@ -246,7 +246,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
         typ.add(this.getResources().getString(R.string.image_type));
         typ.add(this.getResources().getString(R.string.separator_type));
         
-        typQQ = typ.toArray(new String[typ.size()]) ;
+        typeNames = typ.toArray(new String[typ.size()]) ;
         List<String> spinnerArray =  new ArrayList<String>();
         for ( Target tt : Wallet.types ) {
         	spinnerArray.add(tt.getName());
@@ -312,12 +312,12 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
      */
     private TargetField getField(String key) {
     	if ( key == null || key.length() <= 2) return null;
-    	int fff = Integer.parseInt(key.substring(2));
+    	int id = Integer.parseInt(key.substring(2));
     	if ( t.getFields() != null ) {
 		    for (int i=0; i < t.getFields().size(); i++) {
-		    	TargetField ttt = t.getFields().get(i);
-		    	if ( ttt.getId() == fff ) {
-		    		return ttt;
+		    	TargetField field = t.getFields().get(i);
+		    	if ( field.getId() == id ) {
+		    		return field;
 		    	}
 		    }
     	}
@@ -398,7 +398,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle(this.getResources().getString(R.string.selectType));
     	// The current type is preselected. The chosen index is used directly as the new type code.
-    	builder.setSingleChoiceItems(typQQ, f.getType(), new DialogInterface.OnClickListener() {
+    	builder.setSingleChoiceItems(typeNames, f.getType(), new DialogInterface.OnClickListener() {
 		   @Override
 		   public void onClick(DialogInterface dialog, int which) {
 			  changeType(f, which, b);
@@ -569,7 +569,7 @@ public class TemplateEditDetail extends Activity implements TextWatcher, Adapter
         }
 		// drop fields without a label, number the others
 		for ( int i = t.getFields().size() - 1; i >= 0; i--) {
-			TargetField tF = (TargetField)t.getFields().get(i);
+			TargetField tF = t.getFields().get(i);
 			if ( tF.getName() == null || tF.getName().trim().length() == 0 ) {
 				t.getFields().remove(i);
 			}

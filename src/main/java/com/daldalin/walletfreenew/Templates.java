@@ -50,7 +50,7 @@ public class Templates extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case 1:
-			newCard();
+			newTemplate();
 			return true;
 		case 2:
 			editOn(targetList.getSelectedItemPosition());
@@ -59,7 +59,7 @@ public class Templates extends Activity {
 		return false;
 	}
 	
-	public void newCard() {
+	public void newTemplate() {
 		Intent i = new Intent(this, TemplateEditDetail.class);
 		try {
 			i.putExtra("position", -1);
@@ -107,7 +107,6 @@ public class Templates extends Activity {
 		// the built-in templates cannot be deleted
 		if(targetId<=Wallet.GENERIC_TYPES_NUMBER) return;
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
-		AlertDialog alert = null; 
 		build.setMessage(getResources().getString(R.string.askBeforeRemove))
 				.setCancelable(false)
 			.setPositiveButton(getResources().getString(R.string.askYes), new DialogInterface.OnClickListener() {
@@ -120,8 +119,8 @@ public class Templates extends Activity {
 					dialog.cancel();
 				}
 			});
-		alert = build.create();
-		if(alert!=null) alert.show();
+		AlertDialog alert = build.create();
+		alert.show();
 	}
 	
 	@Override
@@ -303,15 +302,15 @@ public class Templates extends Activity {
 				    }
 					
 					Target r = targets.get(position);
-					Bitmap big = null;
+					Bitmap small = null;
 					try {
-						big = r.pictureSmall;
+						small = r.pictureSmall;
 						// A null picture means the task has not reached this target yet, so the
 						// loading bitmap shows until the next refresh.
-						if(big==null) {
+						if(small==null) {
 							vh.imageView.setImageBitmap(Wallet.loading);
 						} else {
-							vh.imageView.setImageBitmap(big);
+							vh.imageView.setImageBitmap(small);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -388,7 +387,7 @@ public class Templates extends Activity {
 		public DownloadImageTask() {}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			// isCancelled is checked before each target, so cancel(true) from showInfo stops the
 			// loop between two targets. The list size is also read again on every pass.
 			for(int i=0;!isCancelled()&&i<targets.size();i++) {

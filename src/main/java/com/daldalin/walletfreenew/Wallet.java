@@ -1597,7 +1597,7 @@ public class Wallet extends Activity{
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     	long lastUpdate=System.currentTimeMillis();
         @Override
-        protected Bitmap doInBackground(String... urls) {
+        protected Bitmap doInBackground(String... params) {
 			int i;
             for (i=0; !isCancelled() && i < targets.size(); i++)
             {
@@ -1769,8 +1769,7 @@ public class Wallet extends Activity{
 			byte[] img = value.getBytes();
 			bas = new ByteArrayInputStream(img);
 			Base64InputStream in = new Base64InputStream(bas, android.util.Base64.DEFAULT);
-			Bitmap stIn = BitmapFactory.decodeStream(in);
-			return stIn;
+			return BitmapFactory.decodeStream(in);
 		}
 		catch (Exception ex)
     	{
