@@ -656,21 +656,28 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * puts the picture into the column, compressed and, for cards, encrypted; no picture is stored
+	 * as NULL
+	 */
+	private void putPicture(ContentValues values, String column, Bitmap picture, boolean encrypted) throws Exception {
+		if (picture == null) {
+			values.putNull(column);
+			return;
+		}
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		picture.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
+		byte[] data = bos.toByteArray();
+		values.put(column, encrypted ? enc._encrypt(data) : data);
+	}
+
+	/**
 	 * stores the target image (encrypted)
 	 * 
 	 * @param t
 	 */
 	public boolean updatePicture(Target t) throws Exception {
 		ContentValues values = new ContentValues();
-		if (t.picture == null) {
-			values.putNull("picture");
-		} else {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			Bitmap bmp = t.getPicture();
-			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
-			byte[] data = bos.toByteArray();
-			values.put("picture", enc._encrypt(data));
-		}
+		putPicture(values, "picture", t.getPicture(), true);
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) });
 
@@ -684,15 +691,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public boolean updateTargetDefPicture(Target t) throws Exception {
 		ContentValues values = new ContentValues();
-		if (t.picture == null) {
-			values.putNull("picture");
-		} else {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			Bitmap bmp = t.getPicture();
-			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
-			byte[] data = bos.toByteArray();
-			values.put("picture", data);
-		}
+		putPicture(values, "picture", t.getPicture(), false);
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.update("targetsDef", values, "id=?", new String[] { Integer.toString(t.getId()) });
 
@@ -822,15 +821,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public boolean updateBackPicture(Target t) throws Exception {
 		ContentValues values = new ContentValues();
-		if (t.pictureBack == null) {
-			values.putNull("pictureBack");
-		} else {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			Bitmap bmp = t.getPictureBack();
-			bmp.compress(Wallet.INTERNAL_IMAGE_FORMAT, Wallet.INTERNAL_IMAGE_QUALITY, bos);
-			byte[] data = bos.toByteArray();
-			values.put("pictureBack", enc._encrypt(data));
-		}
+		putPicture(values, "pictureBack", t.getPictureBack(), true);
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.update("targets", values, "id=?", new String[] { Integer.toString(t.getId()) });
 
