@@ -486,11 +486,7 @@ public class Wallet extends Activity{
 	    	
 	    	if (!count)
 	    	{
-		    	if (cached != null)
-		    	{
-		    		cached.freeFieldList();
-		    		cached.freeResources();
-		    	}
+		    	clearTarget();
 		    	cached = res;
 	    	}
 	    }
